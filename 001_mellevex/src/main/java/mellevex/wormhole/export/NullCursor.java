@@ -1,0 +1,19 @@
+package mellevex.wormhole.export;
+
+/**
+ * A Cursor that is always null
+ */
+public class NullCursor extends Cursor {
+
+    @Override
+    public String toString() {
+        return String.format ( "NullCursor" );
+    }
+
+	@Override
+	boolean fromInfo(ExportInfo exportInfo) {
+		// A NullCursor can never be restored from export info.
+		return false;
+	}
+    
+}
