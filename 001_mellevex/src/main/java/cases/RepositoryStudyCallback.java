@@ -117,7 +117,7 @@ public class RepositoryStudyCallback extends IMScript {
 		
 		// to path --> we have to extract the mount point
 		if (null != toPath) {
-		    repohandler =  new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DATA_DICOM"));
+		    repohandler =  new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"));
 		    mount = repohandler.getMountFromPath(toPath);
 		}
 		
@@ -154,6 +154,6 @@ public class RepositoryStudyCallback extends IMScript {
 	    retVal = 1;
 	}
 
-	return 0;
+	return retVal;
     }
 }

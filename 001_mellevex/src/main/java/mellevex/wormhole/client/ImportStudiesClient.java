@@ -101,7 +101,7 @@ public class ImportStudiesClient extends WormholeClient<ImportStudiesRequest, Im
         studyExport.setUid(studyUid);
         
         // Get Repository location - mountpoint and status
-        RepositoryHandler rh = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DATA_DICOM"));
+        RepositoryHandler rh = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"));
         ResourceLocationResult res = rh.getLocationWithStat(studyUid);
         
         // A null result and a null location are separate errors; only the second can report the

@@ -36,7 +36,7 @@ public class StoreDicomObjectClient extends WormholeClient<StoreDicomObjectReque
 
         // Get Repository location - mountpoint and status
         try {
-            RepositoryHandler rh = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DATA_DICOM"));
+            RepositoryHandler rh = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"));
             ResourceLocationResult res = rh.getLocationWithStat(study);
             
             // A study without a location gives null instead of an exception. The caller must check

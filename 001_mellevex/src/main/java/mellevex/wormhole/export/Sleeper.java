@@ -35,7 +35,7 @@ class Sleeper {
 	static Sleeper get ( final String sleepTime ) {
 		// The count must start with 1-9, so zero and leading zeros are rejected. "250ms" sleeps
 		// 250 milliseconds.
-		Pattern pt = Pattern.compile("([1-9][0-9]*)(ms|s|m|d)?");
+		Pattern pt = Pattern.compile("([1-9][0-9]*)(ms|s|m|h)?");
 		Matcher mc = pt.matcher(sleepTime);
 		if (!mc.matches())
 			return null;

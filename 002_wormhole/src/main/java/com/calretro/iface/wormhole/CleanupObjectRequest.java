@@ -1,0 +1,13 @@
+package com.calretro.iface.wormhole;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Object cleanup request; carries only the transaction.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CleanupObjectRequest")
+public class CleanupObjectRequest extends RequestBase {
+}

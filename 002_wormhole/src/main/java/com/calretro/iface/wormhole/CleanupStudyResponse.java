@@ -1,0 +1,13 @@
+package com.calretro.iface.wormhole;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Answer to a study cleanup; only the common result and error messages.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CleanupStudyResponse")
+public class CleanupStudyResponse extends ResponseBase {
+}

@@ -1,0 +1,13 @@
+package com.calretro.iface.wormhole;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Answer to a repository handler callback; only the common result and error messages.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RepohandlerCallbackResponse")
+public class RepohandlerCallbackResponse extends ResponseBase {
+}

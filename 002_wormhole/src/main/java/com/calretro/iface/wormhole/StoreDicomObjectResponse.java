@@ -1,0 +1,13 @@
+package com.calretro.iface.wormhole;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Answer to a store request; only the common result and error messages.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "StoreDicomObjectResponse")
+public class StoreDicomObjectResponse extends ResponseBase {
+}
