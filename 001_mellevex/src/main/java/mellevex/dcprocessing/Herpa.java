@@ -11,6 +11,7 @@ import mellevex.util.RepositoryHandler;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -33,9 +35,15 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 import java.util.zip.Deflater;
@@ -44,7 +52,10 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Streams a study's thumbnails and processed files into one output, either a HERPA stream or the
  * per-study blob file. Each blob record is a 2-byte little-endian name length, the name, a 4-byte
- * little-endian size and then the payload.
+ * little-endian size and then the payload. HERPA output: unless the thumbnail mode is NONE, 'T'
+ * ('t' in part modes 1 and 2), a 2-byte little-endian count, that many thumbnail records and a
+ * 4-byte zero; then, except in part mode 2, the processed-file records, each a type char and a
+ * record, after "DEF" in a deflate stream when pre-compressed. A missing payload has size 0.
  */
 public class Herpa
 {
@@ -548,11 +559,11 @@ public class Herpa
 			blobMap.remove( orgFname );
 			needBlobUpdate = true;
 		}
-		// A stored size of 0 is looked up in the index file map; if that is also 0, no entry is
-		// created.
+		// A stored size of 0 is looked up in the index file map; a name not there (every delete
+		// record) has size 0, and no entry is created.
 		int fileLen = littleEndianToInt( bytes, off + 2 + fname.length() );
 		if(fileLen == 0)
-			fileLen = indexMap.get( fname );
+			fileLen = indexMap.getOrDefault( fname, 0 );
 		if(fileLen != 0)
 		{//If its zero then it is deleted
 			// Records are read front to back, so a later record with the same name replaces an
@@ -880,7 +891,7 @@ public class Herpa
 	{
 		// The SQL must have exactly one placeholder, which is bound to the study UID. The caller
 		// closes the result set.
-		PreparedStatement stmt = IMEnv.getDB().prepareStatement( sql );
+		PreparedStatement stmt = IMEnv.getDB().prepareStatement( sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
 		stmt.setString( 1, m_study );
 		return stmt.executeQuery();
 	}
@@ -1364,6 +1375,354 @@ public class Herpa
 		} catch (Exception e) {
 			Helper.defaultCatch(e);
 			return -2;
+		}
+	}
+
+	/**
+	 * Runs reader jobs on up to thread_limit threads and writes their records to the output in the
+	 * order the jobs were added. The listener, when given, runs once finish has written every job.
+	 * Idle threads end after a second, so an abandoned queue leaves none behind.
+	 */
+	static class QueueManager
+	{
+		private final Herpa herpa;
+		private final OutputStream os;
+		private final Runnable listener;
+		private final ThreadPoolExecutor pool;
+		private final LinkedList< Future< ReaderObj > > pending = new LinkedList< Future< ReaderObj > >();
+
+		QueueManager(Herpa herpa, OutputStream os, Runnable listener)
+		{
+			this.herpa = herpa;
+			this.os = os;
+			this.listener = listener;
+			pool = new ThreadPoolExecutor( herpa.THREAD_LIMIT, herpa.THREAD_LIMIT, 1, TimeUnit.SECONDS,
+				new LinkedBlockingQueue< Runnable >() );
+			pool.allowCoreThreadTimeOut( true );
+		}
+
+		void addJob(final ReaderObj job) throws IOException
+		{
+			pending.add( pool.submit( () -> {
+				job.read();
+				return job;
+			} ) );
+			// Jobs done at the head are written now; past twice the thread limit the head is waited for.
+			while(!pending.isEmpty() && ( pending.peek().isDone() || pending.size() > 2 * herpa.THREAD_LIMIT ))
+				writeHead();
+		}
+
+		/**
+		 * Waits for the outstanding jobs and writes them.
+		 */
+		void finish() throws IOException
+		{
+			while(!pending.isEmpty())
+				writeHead();
+			herpa.doDebug( "QueueManager", "thumbnail records " + herpa.FRTCNT + ", other records " + herpa.FROCNT );
+			if(listener != null)
+				listener.run();
+		}
+
+		private void writeHead() throws IOException
+		{
+			try
+			{
+				pending.poll().get().write( os );
+			}catch(InterruptedException | ExecutionException ex)
+			{
+				throw new IOException( ex );
+			}
+		}
+	}
+
+	/**
+	 * A reader job: read runs on a pool thread, then write runs in the order the jobs were added.
+	 */
+	abstract static class ReaderObj
+	{
+		final Herpa herpa;
+		final Target target;
+		final Source source;
+
+		ReaderObj(Herpa herpa, Target target, Source source)
+		{
+			this.herpa = herpa;
+			this.target = target;
+			this.source = source;
+		}
+
+		abstract void read() throws IOException;
+
+		abstract void write(OutputStream os) throws IOException;
+
+		/**
+		 * The file's content, or from a blob source the payload of the blob record named as the file;
+		 * null when missing.
+		 */
+		byte[] load(File file) throws IOException
+		{
+			if(source == Source.BLOBENTRY)
+			{
+				BlobEntry entry = herpa.findBlobEntry( file.getName() );
+				return entry == null ? null : entry.getBytes();
+			}
+			return file.exists() ? Files.readAllBytes( file.toPath() ) : null;
+		}
+
+		/**
+		 * A blob record; a null payload has size 0.
+		 */
+		static void writeRecord(OutputStream os, byte[] name, byte[] payload) throws IOException
+		{
+			os.write( shortToLittleEndian( ( short ) name.length ) );
+			os.write( name );
+			os.write( intToLittleEndian( payload == null ? 0 : payload.length ) );
+			if(payload != null)
+				os.write( payload );
+		}
+	}
+
+	/**
+	 * One frame's thumbnail. In HERPA output it is the first of the modes (in the given order) whose
+	 * thumbnail exists, named by the tag id; a header-only frame, a missing thumbnail and one over
+	 * the size limit (logged) give the record with no payload. A blob target copies the thumbnail of
+	 * every mode that exists under its own name, with no size limit, so that compaction keeps them.
+	 */
+	static class ThumbnailReaderObj extends ReaderObj
+	{
+		private static final ThumbnailMode[] ALL_MODES = { ThumbnailMode.CW1, ThumbnailMode.CW3 };
+		private final ThumbnailMode[] tmodes;
+		private final String pathPrefix;
+		private final String tagId;
+		private final boolean onlyHeader;
+		private final ThumbFileCreator creator;
+		private final int thumbSizeLimit;
+		private final List< String > names = new ArrayList< String >();
+		private final List< byte[] > payloads = new ArrayList< byte[] >();
+
+		ThumbnailReaderObj(Herpa herpa, ThumbnailMode[] tmodes, String pathPrefix, String tagId, boolean onlyHeader,
+			ThumbFileCreator creator, Target target, Source source, int thumbSizeLimit)
+		{
+			super( herpa, target, source );
+			this.tmodes = tmodes;
+			this.pathPrefix = pathPrefix;
+			this.tagId = tagId;
+			this.onlyHeader = onlyHeader;
+			this.creator = creator;
+			this.thumbSizeLimit = thumbSizeLimit;
+		}
+
+		void read() throws IOException
+		{
+			if(target == Target.BLOB)
+			{
+				for(ThumbnailMode mode : ALL_MODES)
+				{
+					File file = new File( pathPrefix + mode.getExt() );
+					byte[] data = load( file );
+					if(data != null)
+					{
+						names.add( file.getName() );
+						payloads.add( data );
+					}
+				}
+				return;
+			}
+			names.add( tagId );
+			byte[] data = null;
+			if(!onlyHeader)
+			{
+				data = loadFirst();
+				if(data == null)
+				{
+					creator.create();
+					data = loadFirst();
+				}
+				if(data != null && data.length > thumbSizeLimit)
+				{
+					Helper.INFOLOG( "Herpa: thumbnail " + tagId + " has " + data.length + " bytes, over the limit of "
+						+ thumbSizeLimit + "; only its header is sent" );
+					data = null;
+				}
+			}
+			payloads.add( data );
+		}
+
+		private byte[] loadFirst() throws IOException
+		{
+			for(ThumbnailMode mode : tmodes)
+			{
+				byte[] data = load( new File( pathPrefix + mode.getExt() ) );
+				if(data != null)
+					return data;
+			}
+			return null;
+		}
+
+		void write(OutputStream os) throws IOException
+		{
+			for(int i = 0; i < names.size(); i++)
+			{
+				byte[] name = names.get( i ).getBytes( "UTF-8" );
+				if(target == Target.HERPA && herpa.m_bEncodeThumbNames)
+				{
+					ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+					herpa.streamStringDelta( encoded, name );
+					name = encoded.toByteArray();
+				}
+				writeRecord( os, name, payloads.get( i ) );
+				herpa.FRTCNT++;
+				herpa.doDebug( "thumbnail", names.get( i ) + " " + ( payloads.get( i ) == null ? 0 : payloads.get( i ).length ) );
+			}
+		}
+	}
+
+	/**
+	 * One processed file. In HERPA output it is the type char and the record named by the requested
+	 * name; a missing file, once the creator (if any) has had its turn, gives the record with no
+	 * payload. A blob target copies it under the file's own name, and nothing when it is missing.
+	 */
+	static class ProcFileReaderObj extends ReaderObj
+	{
+		private final File file;
+		private final char typeChar;
+		private final String reqObjFname;
+		private final ProcFileCreator creator;
+		private byte[] data;
+
+		ProcFileReaderObj(Herpa herpa, File file, char typeChar, String reqObjFname, ProcFileCreator creator,
+			Target target, Source source)
+		{
+			super( herpa, target, source );
+			this.file = file;
+			this.typeChar = typeChar;
+			this.reqObjFname = reqObjFname;
+			this.creator = creator;
+		}
+
+		void read() throws IOException
+		{
+			data = load( file );
+			if(data == null && target == Target.HERPA && creator != null)
+			{
+				creator.create();
+				data = load( file );
+			}
+		}
+
+		void write(OutputStream os) throws IOException
+		{
+			if(target == Target.BLOB)
+			{
+				if(data == null)
+					return;
+				writeRecord( os, file.getName().getBytes( "UTF-8" ), data );
+			}
+			else
+			{
+				os.write( typeChar );
+				writeRecord( os, reqObjFname.getBytes( "UTF-8" ), data );
+			}
+			herpa.FROCNT++;
+			herpa.doDebug( "file " + typeChar, reqObjFname + " " + ( data == null ? 0 : data.length ) );
+		}
+	}
+
+	/**
+	 * Stand-in for the thumbnail renderer: nothing is rendered here, so the thumbnail stays missing;
+	 * the call is logged.
+	 */
+	static class ThumbFileCreator
+	{
+		private final Herpa herpa;
+		private final String reqObjFname;
+
+		ThumbFileCreator(Herpa herpa, String reqObjFname)
+		{
+			this.herpa = herpa;
+			this.reqObjFname = reqObjFname;
+		}
+
+		void create()
+		{
+			Helper.INFOLOG( "Herpa: no thumbnail renderer here, " + reqObjFname + " stays missing" );
+			herpa.doDebug( "ThumbFileCreator", reqObjFname + " missing" );
+		}
+	}
+
+	/**
+	 * Stand-in for DICOM processing: nothing is processed here, so the processed file stays missing;
+	 * the call is logged.
+	 */
+	static class ProcFileCreator
+	{
+		private final Herpa herpa;
+		private final String study;
+		private final String imgId;
+
+		ProcFileCreator(Herpa herpa, String study, String imgId)
+		{
+			this.herpa = herpa;
+			this.study = study;
+			this.imgId = imgId;
+		}
+
+		void create()
+		{
+			Helper.INFOLOG( "Herpa: no DICOM processing here, the processed file of " + study + "/" + imgId + " stays missing" );
+			herpa.doDebug( "ProcFileCreator", study + "/" + imgId + " missing" );
+		}
+	}
+
+	/**
+	 * A blob record's payload: its offset and length in the blob buffer read by readBlob.
+	 */
+	static class BlobEntry
+	{
+		private final byte[] blob;
+		private final int offset;
+		private final int length;
+
+		BlobEntry(Herpa herpa, int offset, int length)
+		{
+			this.blob = herpa.blobBuffer.array();
+			this.offset = offset;
+			this.length = length;
+		}
+
+		byte[] getBytes()
+		{
+			return Arrays.copyOfRange( blob, offset, offset + length );
+		}
+	}
+
+	/**
+	 * The frames of one series, which is shown from its middle frame (index nImages / 2) on:
+	 * needImage gives 1 for a frame before it (not sent in part mode 2), 0 for the middle frame and
+	 * 2 for a frame after it (header only in part mode 1).
+	 */
+	static class SeriesInfo
+	{
+		final int nImages;
+
+		SeriesInfo(int frames)
+		{
+			nImages = frames;
+		}
+
+		int needImage(int n)
+		{
+			int middle = nImages / 2;
+			return n < middle ? 1 : ( n == middle ? 0 : 2 );
+		}
+
+		/**
+		 * The frames sent in the part mode: part mode 2 leaves out those before the middle frame.
+		 */
+		int getNumRelevant(int partMode)
+		{
+			return partMode == 2 ? nImages - nImages / 2 : nImages;
 		}
 	}
 }
