@@ -5,7 +5,6 @@ import mellevex.imsession.IMEnvBase;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,7 +19,6 @@ public class Lock {
     private final String name;
     private final String owner;
     private FileChannel channel = null;
-    private FileLock fileLock = null;
     private boolean held = false;
 
     public Lock(String name, String owner) {
@@ -47,7 +45,7 @@ public class Lock {
                 held = true;
             }
             channel = new RandomAccessFile(IMEnvBase.getEnv("TMP") + "/" + name + ".lock", "rw").getChannel();
-            while (null == (fileLock = channel.tryLock())) {
+            while (null == channel.tryLock()) {
                 if (System.currentTimeMillis() >= deadline) {
                     release();
                     return timedOut();
@@ -82,7 +80,6 @@ public class Lock {
             Helper.defaultCatch(e);
         }
         channel = null;
-        fileLock = null;
         if (held) {
             held = false;
             synchronized (HELD) {

@@ -7,6 +7,7 @@ import com.calretro.iface.wormhole.WormholePortType;
 import mellevex.wormhole.replica.ReplicaDevice;
 import mellevex.wormhole.replica.WormholeException;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.UUID;
 
@@ -51,7 +52,7 @@ public abstract class WormholeClient<Q extends RequestBase, R extends ResponseBa
             WormholePortType port = Service.create(new URL(replicaDevice.getUrl() + "?wsdl"), SERVICE)
                     .getPort(WormholePortType.class);
             return send(port, request);
-        } catch (WebServiceException | java.io.IOException e) {
+        } catch (WebServiceException | IOException e) {
             throw new WormholeException("Calling Replica device " + replicaDevice.getId() + " at "
                     + replicaDevice.getUrl() + " failed: " + e, e);
         }
