@@ -478,9 +478,10 @@ public class Herpa
 	/**
 	 * read the index file and the Blob file and populate the blobMap with BlobEntry objects for all of the files.
 	 * 
-	 * Create blobBuffer to have all of the records in the blob in a ByteBuffer.
+	 * Create blobBuffer to have all of the records in the blob in a ByteBuffer. A missing blob reads as an empty
+	 * one; any other failure is thrown, so that nothing is streamed or rewritten from part of the blob.
 	 */
-	private void readBlob()
+	private void readBlob() throws IOException
 	{
 		if(!m_useBlob)
 			return;
@@ -532,8 +533,11 @@ public class Herpa
 			// Each call returns its record's total length, which moves the offset to the next
 			// record.
 			for(int offset = 0; offset < blobFileLen; offset += readBlobEntry( bytes, offset ));
+		}catch(FileNotFoundException ex)
+		{
 		}catch(Exception ex)
 		{
+			throw new IOException( "Reading blob " + blobFname + " failed", ex );
 		}finally
 		{
 			closeBlobFileChannel();
@@ -664,17 +668,18 @@ public class Herpa
 		// blob.
 		String blobOut = getBlobName() + ".new";
 
-		try
+		try( FileOutputStream os = new FileOutputStream( new File( blobOut ) ) )
 		{
-			FileOutputStream os = new FileOutputStream( new File( blobOut ) );
-			// The whole content is needed in the blob, so part mode is reset for this instance
-			// from here on.
-			nPartMode = 0;
-			writeTo( os, false, Target.BLOB, Source.BLOBENTRY, TagType.NONE );
-			os.close();
+			// The whole content is needed in the blob, whatever part, objects, viewer or thumbnail
+			// mode this instance streams, so a full instance writes it from this one's entries.
+			Herpa whole = new Herpa( m_study, ThumbnailMode.CW1 );
+			whole.blobMap = blobMap;
+			whole.writeTo( os, false, Target.BLOB, Source.BLOBENTRY, TagType.NONE );
 		}catch(Exception e)
 		{
+			// The old blob stays when the new one could not be written.
 			Helper.defaultCatch( e );
+			return;
 		}
 		File from = new File(blobOut);
 		File to = new File(getBlobName());
@@ -793,14 +798,15 @@ public class Herpa
 		Herpa herpa = new Herpa( study, null, ThumbnailMode.NONE);
 		herpa.lockBlob();
 		boolean success = true;
+		OutputStream os = null;
 		try
 		{
 			File tmp_files[] = tmp_dir.listFiles();
 			if (tmp_files == null)
 			{
+				herpa.unlockBlob();
 				return success;
 			}
-			OutputStream os = null;
 			String file_path = herpa.getBlobName();
 			os = new FileOutputStream( new File( file_path ), true );
 			for (File file : tmp_files)
@@ -850,6 +856,7 @@ public class Herpa
 						os.write( buffer.array() );
 					} catch (Exception e)
 					{
+						success = false;
 						e.printStackTrace();
 						Helper.ERRORLOG("Herpa.appendTempsToBlob",
 								"Exception appending file " + fname + " " + Helper.toString(e));
@@ -860,6 +867,14 @@ public class Herpa
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			success = false;
+			try
+			{
+				if (null != os)
+					os.close();
+			} catch (IOException ex)
+			{
+			}
 		}
 		herpa.unlockBlob();
 		return success;
@@ -890,8 +905,9 @@ public class Herpa
 	private ResultSet queryForStudy(String sql) throws SQLException
 	{
 		// The SQL must have exactly one placeholder, which is bound to the study UID. The caller
-		// closes the result set.
+		// closes the result set, and that closes the statement.
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement( sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+		stmt.closeOnCompletion();
 		stmt.setString( 1, m_study );
 		return stmt.executeQuery();
 	}
@@ -1364,10 +1380,8 @@ public class Herpa
 			cacheFile.delete();
 		final Herpa herpa = new Herpa(m_study, null, thumbnailMode);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(cacheFile);
+		try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
 			herpa.writeTo( fos, includeProc, tagType );
-			fos.close();
 			return 0;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -21,10 +21,10 @@ public class RHCache {
         ResourceLocationResult retr;
         synchronized(m_cache) {
             retr = m_cache.get(key);
-            // A hit counts only while its file still exists and its status is OK, or any status
-            // when acceptAnyStatus is set. Otherwise the entry is evicted and null returned, so
-            // the caller resolves it again.
-            if(retr == null || new File(retr.m_location).exists() && (retr.m_status == ResourceStatus.OK.getValue() || acceptAnyStatus)) {
+            // A hit counts only while it has a location whose file still exists and its status is
+            // OK, or any status when acceptAnyStatus is set. Otherwise the entry is evicted and null
+            // returned, so the caller resolves it again.
+            if(retr == null || retr.m_location != null && new File(retr.m_location).exists() && (retr.m_status == ResourceStatus.OK.getValue() || acceptAnyStatus)) {
                 return retr;
             } else {  // if keeping deleted stuff or bad stuff in, change the above line, adjusting for the fact file may not exist
                 m_cache.invalidate(key);

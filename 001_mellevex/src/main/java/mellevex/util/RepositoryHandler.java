@@ -291,9 +291,12 @@ public class RepositoryHandler {
             throw new RuntimeException("Called with " + (resource == null ? "null" :"empty") + " parameter.");
         }
         // The entry is dropped first so later lookups go to the native layer rather than return
-        // the removed path.
-        s_LOCATION_CACHE.invalidate(getCacheKey(resource));
-        return removeResourceNative(m_repository, resource);
+        // the removed path; the key's mutex keeps a lookup from caching it again meanwhile.
+        String key = getCacheKey(resource);
+        synchronized (IMP.getMutex(key)) {
+            s_LOCATION_CACHE.invalidate(key);
+            return removeResourceNative(m_repository, resource);
+        }
     }
 
     /**

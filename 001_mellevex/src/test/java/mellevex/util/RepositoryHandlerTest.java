@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import mellevex.repohandler.RHCache;
 import mellevex.repohandler.ResourceLocationResult;
 import mellevex.repohandler.ResourceStatus;
 
@@ -83,6 +84,13 @@ public class RepositoryHandlerTest {
         loc = rh.createDirectoryWithStat("c1", true);
         assertNull(loc.m_location);
         assertTrue(ResourceStatus.CONFLICTING.isSetIn(loc.m_status));
+    }
+
+    @Test
+    public void cachedResultWithoutLocationIsResolvedAgain() {
+        RHCache cache = new RHCache(10, 60000);
+        cache.put("k", new ResourceLocationResult(null, 0));
+        assertNull(cache.get("k", true));
     }
 
     @Test(expected = RuntimeException.class)

@@ -267,9 +267,8 @@ public class ExportStudies {
                     if (source != null) {
                         failConflictingSources();
                     }
-                    // A source option is rejected after -L. After -C it is accepted, but it
-                    // switches the mode to NEW, so no resume happens.
-                    if (mode != null && mode != Mode.CONTINUE) {
+                    // A source option is rejected after -L or -C.
+                    if (mode != null && mode != Mode.NEW) {
                         System.err.println(
                                 "Conflicting options: a study source option was provided after an -L or -C");
                         System.exit(1);
@@ -282,7 +281,7 @@ public class ExportStudies {
                     if (source != null) {
                         failConflictingSources();
                     }
-                    if (mode != null && mode != Mode.CONTINUE) {
+                    if (mode != null && mode != Mode.NEW) {
                         System.err.println(
                                 "Conflicting options: a study source option was provided after an -L or -C");
                         System.exit(1);
@@ -294,7 +293,7 @@ public class ExportStudies {
                     if (source != null) {
                         failConflictingSources();
                     }
-                    if (mode != null && mode != Mode.CONTINUE) {
+                    if (mode != null && mode != Mode.NEW) {
                         System.err.println(
                                 "Conflicting options: a study source option was provided after an -L or -C");
                         System.exit(1);
@@ -307,7 +306,7 @@ public class ExportStudies {
                     if (source != null) {
                         failConflictingSources();
                     }
-                    if (mode != null && mode != Mode.CONTINUE) {
+                    if (mode != null && mode != Mode.NEW) {
                         System.err.println(
                                 "Conflicting options: a study source option was provided after an -L or -C");
                         System.exit(1);
