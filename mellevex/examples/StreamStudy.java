@@ -1,6 +1,6 @@
 // Library example: streams a study's thumbnails and processed files with Herpa, then sends one
 // StoreDicomObject request for one of its objects to a Replica device. See README.md:
-//   java -cp "001_mellevex/target/classes:001_mellevex/target/lib/*" 001_mellevex/examples/StreamStudy.java <study> <object> <replica>
+//   java -cp "mellevex/target/classes:mellevex/target/lib/*" mellevex/examples/StreamStudy.java <study> <object> <replica>
 import com.calretro.iface.wormhole.StoreDicomObjectResponse;
 
 import mellevex.dcprocessing.Herpa;
