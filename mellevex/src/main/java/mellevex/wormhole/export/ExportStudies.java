@@ -599,7 +599,7 @@ public class ExportStudies {
     void exportStudies(List<String> studies)
             throws WormholeException, ReplicaBusyException {
         ImportStudiesClient importStudies = new ImportStudiesClient(null, replica, studies);
-        ImportStudiesResponse response = (ImportStudiesResponse) importStudies.call();
+        ImportStudiesResponse response = importStudies.call();
 
         // A null response counts as success. Only the locally skipped studies are logged for it,
         // because there are no per-study results.

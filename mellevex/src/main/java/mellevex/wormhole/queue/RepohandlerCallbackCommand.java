@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.List;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -38,7 +37,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
 	String paramsToJson() {
 		
 		// Create the JSON
-		org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
+		JSONObject obj = new JSONObject();
 		
 		// Study is always written, even when null, and mount only when set. Dirty is written as
 		// the string "true" or "false" because jsonToParams compares against that string.
@@ -78,7 +77,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
 			if (m != null)
 				mount = (String)m;
 			// Only the exact string "true" sets dirty. A missing or different value clears it.
-			isDirty = "true".equals((String)obj.get("dirty"));
+			isDirty = "true".equals(obj.get("dirty"));
 			
 		} catch (ParseException e) {
 		} catch (IOException e) {
@@ -98,7 +97,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
 	@Override
 	boolean run(String workerId, ReplicaDevice rd) throws Exception {
 
-		RepohandlerCallbackResponse resp = (RepohandlerCallbackResponse)
+		RepohandlerCallbackResponse resp =
 				new RepohandlerCallbackClient(workerId, rd, study, mount, isDirty).call(); 
 		// Only a result of "OK" counts as success. Anything else throws with the error messages
 		// attached.
@@ -109,7 +108,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
 		sb.append("Calling RepositoryHandler callback study: ").append(study).append ( " , mount: "  ).append(mount);
 		sb.append(" at ").append(rd.getId()).append(" failed");
 		if (resp.getErrorMessage() != null && !resp.getErrorMessage().isEmpty())
-			for (String msg : (List<String>) (List) resp.getErrorMessage())
+			for (String msg : resp.getErrorMessage())
 				sb.append(": ").append(msg);
 		throw new WormholeException(sb.toString());
 	}
