@@ -256,7 +256,7 @@ public class Herpa
 	 */
 	static String littleEndianToStringUTF8(byte[] bytes, int off)
 	{
-		int len = (int) littleEndianToShort( bytes, off );
+		int len = littleEndianToShort( bytes, off );
 		return new String( Arrays.copyOfRange( bytes, off + 2, off + 2 + len ), Charset.forName( "UTF-8" ) );
 	}
 	
@@ -439,7 +439,7 @@ public class Herpa
 		THUMBNAILSIZEEXTRABASEK = 1024*2;
 		THUMBNAILSIZEEXTRAMULTIPLIERK = (float)1.0;
 		
- 		String strValue = IMEnv.getConfigProperty( IMEnvBase.getEnv("CONF")+"/self.rec", "ThumbnailSizeLimit" );
+ 		String strValue = IMEnv.getConfigProperty( IMEnv.SELF_REC, "ThumbnailSizeLimit" );
 		if (strValue != null)
 		{
 			try{
@@ -450,7 +450,7 @@ public class Herpa
 			}
 		}
 		
- 		strValue = IMEnv.getConfigProperty( IMEnvBase.getEnv("CONF")+"/self.rec", "ThumbnailSizeExtraBaseM" );
+ 		strValue = IMEnv.getConfigProperty( IMEnv.SELF_REC, "ThumbnailSizeExtraBaseM" );
 		if (strValue != null)
 		{
 			try{
@@ -462,7 +462,7 @@ public class Herpa
 			}
 		}
 
- 		strValue = IMEnv.getConfigProperty( IMEnvBase.getEnv("CONF")+"/self.rec", "ThumbnailSizeExtraMMultiplier" );
+ 		strValue = IMEnv.getConfigProperty( IMEnv.SELF_REC, "ThumbnailSizeExtraMMultiplier" );
 		if (strValue != null)
 		{
 			try{
@@ -952,7 +952,6 @@ public class Herpa
 					int nCur;
 					
 					List< SeriesInfo > lSi = new ArrayList<SeriesInfo>();
-					lSi.clear();
 					while( rSetTh.next() )
 					{
 						if(!isFileIncluded( rSetTh.getString( "FNAME" ) ))
@@ -1279,12 +1278,10 @@ public class Herpa
 		int ICOLUMNS = -1;
 		int pixels = -1;
 
- 		final String ICOLUMNSstr = "ICOLUMNS";
-		final String IROWSstr = "IROWS";
 		try
 		{
-			ICOLUMNS = rSetTh.getInt( ICOLUMNSstr );
-			IROWS = rSetTh.getInt( IROWSstr );
+			ICOLUMNS = rSetTh.getInt( "ICOLUMNS" );
+			IROWS = rSetTh.getInt( "IROWS" );
 			pixels = ICOLUMNS * IROWS;
 			pixels = pixels / 1024;
 		}catch(SQLException ex)
@@ -1326,9 +1323,6 @@ public class Herpa
 	 */
 	private String getTagPart(TagType tagType, ResultSet rSet) throws SQLException {
 
-		final String PBACQDATE = "PBACQDATE";		
-		final String PBACQTIME = "PBACQTIME";		
-
 		if (tagType == TagType.OBJECT) {
 			boolean valid = false;
 			try 
@@ -1338,7 +1332,7 @@ public class Herpa
 				valid = IROWS > 0 && ICOLUMNS > 0;
 			}catch(Throwable t)  	{}	
             if (valid) {					
-				String t1 = rSet.getString( PBACQDATE ) + "_" + rSet.getString( PBACQTIME );
+				String t1 = rSet.getString( "PBACQDATE" ) + "_" + rSet.getString( "PBACQTIME" );
 				Checksum c = new CRC32();
 				byte[] bytes = t1.getBytes();		
  				c.update( bytes, 0 , bytes.length );
@@ -1371,14 +1365,14 @@ public class Herpa
 	 * Any existing cache file is deleted first. includeProc is passed through as the deflate flag.
 	 * Returns 0 on success, -1 if the file cannot be opened and -2 on any other failure.
 	 */
-	public static int cacheHerpa(String m_study, ThumbnailMode thumbnailMode, boolean includeProc, TagType tagType)
+	public static int cacheHerpa(String study, ThumbnailMode thumbnailMode, boolean includeProc, TagType tagType)
 	{
 		String tt = tagType.name();
-		File cacheFile = new File(RepositoryHandler.getLocation( RepositoryHandler.CACHE, m_study )
+		File cacheFile = new File(RepositoryHandler.getLocation( RepositoryHandler.CACHE, study )
 			+ "/" + "herpa-"+tt+".bin");
 		if(cacheFile.exists())
 			cacheFile.delete();
-		final Herpa herpa = new Herpa(m_study, null, thumbnailMode);
+		final Herpa herpa = new Herpa(study, null, thumbnailMode);
 
 		try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
 			herpa.writeTo( fos, includeProc, tagType );

@@ -50,7 +50,7 @@ public class FileCursor extends Cursor {
             return false;
         }
 
-        return (uid != null) ? true : false;
+        return uid != null;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class NullCursor extends Cursor {
 
     @Override
     public String toString() {
-        return String.format ( "NullCursor" );
+        return "NullCursor";
     }
 
 	@Override
